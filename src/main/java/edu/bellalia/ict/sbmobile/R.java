@@ -1,0 +1,3 @@
+package edu.bellalia.ict.sbmobile;
+
+public final class R {}
