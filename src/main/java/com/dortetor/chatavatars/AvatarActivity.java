@@ -94,7 +94,7 @@ public class AvatarActivity extends AppCompatActivity implements AsyncResponse {
             SBLog.d("SBM", "Unzipping file " + output + " into /sdcard");
             // Unzip runs before the zip is deleted. An empty output path skips the delete but
             // still closes the activity.
-            DownloadZipUtil.unzipFile(output, "/sdcard/acdata/mesh");
+            DownloadZipUtil.unzipFile(output, "/sdcard/avatarchat/mesh");
 
             if (output.equals(""))
             {

@@ -71,6 +71,7 @@ public class WelcomeActivity extends AppCompatActivity implements AsyncResponse 
         } else {
             UserModel.getUserModel().setServer(serverURL);
             SBLog.d("SBM", "Found debug server, using  [" + serverURL + "]");
+            checkLocalData();
         }
     }
 

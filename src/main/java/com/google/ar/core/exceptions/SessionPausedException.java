@@ -1,0 +1,7 @@
+package com.google.ar.core.exceptions;
+
+/**
+ * The session is paused.
+ */
+public class SessionPausedException extends IllegalStateException {
+}

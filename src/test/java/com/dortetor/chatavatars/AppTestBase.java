@@ -1,0 +1,61 @@
+package com.dortetor.chatavatars;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import avatarserver.AvatarServer;
+
+import java.io.File;
+import java.lang.reflect.Field;
+
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.android.util.concurrent.InlineExecutorService;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+/**
+ * Runs each test against a fresh avatar server stand-in and fresh /sdcard folders, with the debug
+ * server preference pointing at the stand-in. AsyncTasks run inline; idle() delivers their results.
+ */
+public abstract class AppTestBase {
+
+    static final String DATA_FOLDER = "/sdcard/avatarchat";
+
+    protected AvatarServer server;
+
+    @Before
+    public void setUpAppTest() throws Exception {
+        for (String path : new String[] {"/sdcard/acdata", DATA_FOLDER, "/sdcard/acdata.zip"}) {
+            deleteFolder(new File(path));
+        }
+        new File("/sdcard").mkdirs();
+        ShadowPausedAsyncTask.overrideExecutor(new InlineExecutorService());
+        Field userModel = UserModel.class.getDeclaredField("_userModel");
+        userModel.setAccessible(true);
+        userModel.set(null, null);
+        server = AvatarServer.start();
+        UserModel.getUserModel().setDataFolder(DATA_FOLDER);
+        UserModel.getUserModel().getUserPreferences().setServer(server.getUrl());
+        UserModel.getUserModel().getUserPreferences().save();
+    }
+
+    @After
+    public void tearDownAppTest() {
+        server.stop();
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static void deleteFolder(File file) {
+        File[] children = file.listFiles();
+        if (children != null) {
+            for (File child : children) {
+                deleteFolder(child);
+            }
+        }
+        file.delete();
+    }
+}
