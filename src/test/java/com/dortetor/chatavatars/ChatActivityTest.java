@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.PopupWindow;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -28,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAudioRecord;
 
@@ -193,5 +195,14 @@ public class ChatActivityTest extends AppTestBase {
         assertEquals(1.0f, pdata.getIntensity(), 0.001f);
         assertNotEquals(id, pdata.getId());
         assertFalse(pdata.getNeedsUpdate());
+
+        String editedId = pdata.getId();
+        activity.findViewById(R.id.imageOverallEmotion).performClick();
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        popup.getContentView().findViewById(R.id.buttonOverallEmoJoy).performClick();
+        idle();
+        assertFalse(popup.isShowing());
+        assertEquals("[happy]  hello there", pdata.getCombinedUtterance());
+        assertNotEquals(editedId, pdata.getId());
     }
 }
