@@ -7,6 +7,10 @@ import android.os.Looper;
 import avatarserver.AvatarServer;
 
 import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.stream.Stream;
 import java.lang.reflect.Field;
 
 import org.junit.After;
@@ -47,6 +51,21 @@ public abstract class AppTestBase {
 
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    // The app data as the start downloads it: /sdcard/acdata with its thumbnails and mesh folders.
+    static void installData() throws IOException {
+        Path from = new File(AvatarServer.DEFAULT_ROOT, "avatarData/acdata").toPath();
+        try (Stream<Path> paths = Files.walk(from)) {
+            for (Path path : (Iterable<Path>) paths::iterator) {
+                Path to = new File("/sdcard/acdata").toPath().resolve(from.relativize(path).toString());
+                if (Files.isDirectory(path)) {
+                    Files.createDirectories(to);
+                } else {
+                    Files.copy(path, to);
+                }
+            }
+        }
     }
 
     static void deleteFolder(File file) {
