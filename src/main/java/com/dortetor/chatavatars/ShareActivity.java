@@ -3,6 +3,7 @@ package com.dortetor.chatavatars;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
+import android.support.v4.content.FileProvider;
 import android.support.v7.app.AppCompatActivity;
 
 import java.io.File;
@@ -19,7 +20,9 @@ public class ShareActivity extends AppCompatActivity {
         String videoFile = ChatActivity.getChatActivity().sbupdateRunnable.videoFile;
         Intent share = new Intent(Intent.ACTION_SEND);
         share.setType("video/mp4");
-        share.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(videoFile)));
+        Uri video = FileProvider.getUriForFile(this, "com.dortetor.chatavatars.fileprovider", new File(videoFile));
+        share.putExtra(Intent.EXTRA_STREAM, video);
+        share.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         startActivity(Intent.createChooser(share, "Share your performance"));
         finish();
     }
