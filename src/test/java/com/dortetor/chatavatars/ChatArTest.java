@@ -72,6 +72,17 @@ public class ChatArTest extends AppTestBase {
         return numbers;
     }
 
+    void pinch(int action, long time, float left, float right) {
+        MotionEvent.PointerProperties[] properties = {new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties()};
+        properties[1].id = 1;
+        MotionEvent.PointerCoords[] coords = {new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords()};
+        coords[0].x = left;
+        coords[1].x = right;
+        coords[0].y = coords[1].y = 400;
+        int count = action == MotionEvent.ACTION_DOWN ? 1 : 2;
+        activity.vhView.dispatchTouchEvent(MotionEvent.obtain(0, time, action, count, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0));
+    }
+
     static void assertNumbers(float[] expected, float[] actual) {
         for (int i = 0; i < expected.length; i++) {
             assertEquals("argument " + i, expected[i], actual[i], 0.01f);
@@ -115,7 +126,7 @@ public class ChatArTest extends AppTestBase {
     }
 
     @Test
-    public void transformModeTurnsMovesAndResetsTheAvatar() {
+    public void transformModeTurnsMovesScalesAndResetsTheAvatar() {
         activity.findViewById(R.id.arButton).performClick();
         tap(240, 600);
         renderer.onDrawFrame(null);
@@ -132,10 +143,17 @@ public class ChatArTest extends AppTestBase {
         activity.vhView.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_MOVE, 340, 300, 0));
         activity.vhView.dispatchTouchEvent(MotionEvent.obtain(0, 40, MotionEvent.ACTION_UP, 340, 300, 0));
         assertEquals(1f, renderer.getTransform().translateX, 0.01f);
+        // Two fingers down; the pinch begins at 200 pixels apart and spreads to 400: twice the size.
+        pinch(MotionEvent.ACTION_DOWN, 0, 190, 290);
+        pinch(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 10, 190, 290);
+        pinch(MotionEvent.ACTION_MOVE, 20, 140, 340);
+        pinch(MotionEvent.ACTION_MOVE, 30, 40, 440);
+        pinch(MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 40, 40, 440);
+        assertEquals(2f, renderer.getTransform().scale, 0.01f);
         SBMobileLib.clearCalls();
         renderer.onDrawFrame(null);
-        // Moved 1 m right and turned half round about Y: the quaternion's y is 1.
-        assertNumbers(new float[] {1, 0, -3.33f, 0, 1, 0, 0, 1}, lastArguments("executeSB(setCharacterPose("));
+        // Moved 1 m right, turned half round about Y (the quaternion's y is 1) and twice the size.
+        assertNumbers(new float[] {1, 0, -3.33f, 0, 1, 0, 0, 2}, lastArguments("executeSB(setCharacterPose("));
 
         activity.findViewById(R.id.transformButton).performLongClick();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -144,6 +162,7 @@ public class ChatArTest extends AppTestBase {
         assertFalse(renderer.getTransformMode());
         assertEquals(0f, renderer.getTransform().rotateDegrees, 0);
         assertEquals(0f, renderer.getTransform().translateX, 0);
+        assertEquals(1f, renderer.getTransform().scale, 0);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.recordButton).getVisibility());
     }
 
