@@ -31,7 +31,7 @@ public abstract class AppTestBase {
     @Before
     public void setUpAppTest() throws Exception {
         for (String path : new String[] {"/sdcard/acdata", DATA_FOLDER, "/sdcard/acdata.zip"}) {
-            deleteFolder(new File(path));
+            UtteranceManagerActivity.deleteFolder(new File(path));
         }
         new File("/sdcard").mkdirs();
         ShadowPausedAsyncTask.overrideExecutor(new InlineExecutorService());
@@ -68,13 +68,9 @@ public abstract class AppTestBase {
         }
     }
 
-    static void deleteFolder(File file) {
-        File[] children = file.listFiles();
-        if (children != null) {
-            for (File child : children) {
-                deleteFolder(child);
-            }
-        }
-        file.delete();
+    /** Rachel is on disk and chosen, as after an avatar choice. */
+    static void chooseRachel() {
+        new File(DATA_FOLDER + "/mesh/Rachel").mkdirs();
+        UserModel.getUserModel().getUserPreferences().setCharacter("Rachel");
     }
 }

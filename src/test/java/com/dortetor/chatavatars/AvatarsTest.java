@@ -148,8 +148,7 @@ public class AvatarsTest extends AppTestBase {
 
     @Test
     public void theSettingsScreenSavesTheServerAndLocalMode() {
-        new File(DATA_FOLDER + "/mesh/Rachel").mkdirs();
-        UserModel.getUserModel().getUserPreferences().setCharacter("Rachel");
+        chooseRachel();
         ChatActivity chat = ChatActivityTest.startChat();
         chat.findViewById(R.id.settingsButton).performClick();
         assertEquals(SettingsActivity.class.getName(), shadowOf(chat).getNextStartedActivityForResult().intent.getComponent().getClassName());

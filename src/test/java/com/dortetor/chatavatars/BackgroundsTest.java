@@ -38,8 +38,7 @@ public class BackgroundsTest extends AppTestBase {
 
     @Before
     public void startChat() {
-        new File(DATA_FOLDER + "/mesh/Rachel").mkdirs();
-        UserModel.getUserModel().getUserPreferences().setCharacter("Rachel");
+        chooseRachel();
         UserModel.getUserModel().getUserPreferences().setLocalMode(true);
         activity = ChatActivityTest.startChat();
         SBMobileLib.clearCalls();

@@ -38,9 +38,8 @@ public class ChatActivityTest extends AppTestBase {
 
     @Before
     public void chooseCharacter() {
-        new File(DATA_FOLDER + "/mesh/Rachel").mkdirs();
         UserModel.getUserModel().setServer(server.getUrl());
-        UserModel.getUserModel().getUserPreferences().setCharacter("Rachel");
+        chooseRachel();
         SBMobileLib.clearCalls();
     }
 

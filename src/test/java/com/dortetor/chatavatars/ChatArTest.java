@@ -15,7 +15,6 @@ import com.dortetor.chatavatars.rendering.ChatRendererAR;
 
 import edu.bellalia.ict.sbmobile.SBMobileLib;
 
-import java.io.File;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -31,8 +30,7 @@ public class ChatArTest extends AppTestBase {
 
     @Before
     public void startChat() {
-        new File(DATA_FOLDER + "/mesh/Rachel").mkdirs();
-        UserModel.getUserModel().getUserPreferences().setCharacter("Rachel");
+        chooseRachel();
         UserModel.getUserModel().getUserPreferences().setLocalMode(true);
         activity = ChatActivityTest.startChat();
         renderer = activity.arRenderer;

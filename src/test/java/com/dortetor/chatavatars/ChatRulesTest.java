@@ -14,7 +14,6 @@ import android.view.DragEvent;
 
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.File;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -32,8 +31,7 @@ public class ChatRulesTest extends AppTestBase {
 
     @Before
     public void startChat() {
-        new File(DATA_FOLDER + "/mesh/Rachel").mkdirs();
-        UserModel.getUserModel().getUserPreferences().setCharacter("Rachel");
+        chooseRachel();
         activity = ChatActivityTest.startChat();
     }
 

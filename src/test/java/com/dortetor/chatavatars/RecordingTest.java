@@ -23,9 +23,8 @@ public class RecordingTest extends AppTestBase {
 
     @Test
     public void theVideoButtonRecordsTheAvatarViewAndOffersTheVideoToShare() {
-        new File(DATA_FOLDER + "/mesh/Rachel").mkdirs();
         new File("/sdcard/acdata").mkdirs();
-        UserModel.getUserModel().getUserPreferences().setCharacter("Rachel");
+        chooseRachel();
         ChatActivity activity = ChatActivityTest.startChat();
         activity.arRenderer.onSurfaceChanged(null, 480, 640);
         ImageView videoButton = (ImageView) activity.findViewById(R.id.videoRecordButton);

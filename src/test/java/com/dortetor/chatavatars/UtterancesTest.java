@@ -40,9 +40,8 @@ public class UtterancesTest extends AppTestBase {
             pdata.save();
         }
         write(DATA_FOLDER + "/utterances.txt", "3\n1\n");
-        new File(DATA_FOLDER + "/mesh/Rachel").mkdirs();
         new File(DATA_FOLDER + "/5").mkdirs();
-        UserModel.getUserModel().getUserPreferences().setCharacter("Rachel");
+        chooseRachel();
     }
 
     static void write(String file, String text) throws IOException {
