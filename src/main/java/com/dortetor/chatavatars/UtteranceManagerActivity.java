@@ -14,14 +14,12 @@ import edu.bellalia.ict.sbmobile.SBLog;
 
 import java.io.BufferedReader;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.Properties;
 
 /**
  * Lists the saved performances in their kept order: a drag reorders them (kept in utterances.txt),
@@ -91,13 +89,9 @@ public class UtteranceManagerActivity extends AppCompatActivity {
 
         ArrayList<UtteranceHolder> list = new ArrayList<UtteranceHolder>();
         for (String name : ordered) {
-            Properties properties = new Properties();
-            try (FileInputStream in = new FileInputStream(dataFolder + "/" + name + "/data.properties")) {
-                properties.load(in);
-            } catch (IOException e) {
-                SBLog.e("SBM", "Could not read performance " + name);
-            }
-            list.add(new UtteranceHolder(name, properties.getProperty("combinedUtterance", "")));
+            PerformanceData pdata = new PerformanceData(dataFolder + "/" + name);
+            pdata.load();
+            list.add(new UtteranceHolder(name, pdata.getCombinedUtterance()));
         }
         if (!performancesOnly) {
             for (String behavior : readLines(behaviorsFile)) {
