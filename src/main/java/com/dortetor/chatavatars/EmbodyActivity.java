@@ -113,12 +113,14 @@ public abstract class EmbodyActivity extends AppCompatActivity implements AsyncR
     }
 
     /**
-     * Runs off the main thread from ActivityTask.
+     * Runs off the main thread from ActivityTask. The performance being made takes the loaded
+     * character, so one chosen or created since the screen was made reaches the request.
      */
     @Override
     public void processCmd(String cmd) {
         if (cmd.equals("loadCharacter")) {
             String character = UserModel.getUserModel().getUserPreferences().getCharacter();
+            performanceData.setCharacter(character);
             SBLog.d("SBM", "Loading character " + character);
             SBMobileLib.executeSB("loadCharacter('" + character + "', '/sdcard/avatarchat/mesh/" + character + "')");
         }

@@ -25,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -114,6 +115,8 @@ public class AvatarsTest extends AppTestBase {
     @Test
     public void creatingAnAvatarFromTheSettingsScreenGivesTheChatScreenItsCharacter() {
         UserModel.getUserModel().getUserPreferences().setAvatarPreferences("female|Eyes2|Skin1|H6");
+        ActivityController<ChatActivity> chat = ChatActivityTest.startChatController();
+        chat.pause().stop();
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         settings.findViewById(R.id.settingsAvatarButton).performClick();
         assertEquals(AvatarActivity.class.getName(), shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
@@ -142,8 +145,13 @@ public class AvatarsTest extends AppTestBase {
         assertTrue(UserModel.getUserModel().getUserPreferences().getAvatarPreferences().startsWith("male|Eyes2|Skin1|H"));
 
         SBMobileLib.clearCalls();
-        ChatActivityTest.startChat();
+        chat.restart().resume();
+        idle();
         assertTrue(SBMobileLib.getCalls().contains("executeSB(loadCharacter('created1', '/sdcard/avatarchat/mesh/created1'))"));
+        ChatActivityTest.perform(chat.get(), "hello there");
+        PerformanceData saved = new PerformanceData(chat.get().getPerformanceData().getLocation());
+        saved.load();
+        assertEquals("created1", saved.getCharacter());
     }
 
     @Test
