@@ -92,11 +92,11 @@ public class AvatarActivity extends AppCompatActivity implements AsyncResponse {
         {
             // Unzip the file to the mesh directory
             SBLog.d("SBM", "Unzipping file " + output + " into /sdcard");
-            // Unzip runs before the zip is deleted. An empty output path skips the delete but
-            // still closes the activity.
+            // Unzip runs before the zip is deleted. An empty or missing output path (a failed
+            // download) skips the delete but still closes the activity.
             DownloadZipUtil.unzipFile(output, "/sdcard/avatarchat/mesh");
 
-            if (output.equals(""))
+            if (output == null || output.equals(""))
             {
             }
             else {

@@ -102,11 +102,9 @@ public class DownloadFileTask extends AsyncTask<String, Integer, String> {
                 int index = disposition.indexOf("filename=");
                 // Only used when "filename=" is found past the first character of the header.
                 if (index > 0) {
-                    // Skips the 9 characters of filename= plus the opening quote, and drops the
-                    // last character, which is taken as the closing quote. So filename="pack.zip"
-                    // gives pack.zip.
-                    fileName = disposition.substring(index + 10,
-                            disposition.length() - 1);
+                    // Skips the 9 characters of filename= and drops any quotes. So
+                    // filename="pack.zip" and filename=pack.zip both give pack.zip.
+                    fileName = disposition.substring(index + 9).replace("\"", "");
                 }
             } else {
                 // extracts file name from URL
@@ -149,7 +147,8 @@ public class DownloadFileTask extends AsyncTask<String, Integer, String> {
                 outputStream.write(buffer, 0, bytesRead);
 
                 // Only publish new values
-                int percent = (int)((totalRead * 100)/lenghtOfFile);
+                // With no length given (-1), the percent stays at 0.
+                int percent = lenghtOfFile > 0 ? (int)((totalRead * 100)/lenghtOfFile) : 0;
                 // With a shared dialog, a fixed amount is reported instead of this file's own
                 // percent.
                 if (altProgressDialog != null) {

@@ -52,10 +52,11 @@ public class DownloadZipUtil extends AsyncTask<String, Integer, String> {
 		
 		// Unzip file
 		saveFilePath = _zipFilePath;
-		unzipFile(_zipFilePath, _unzipDest);
+		if (!unzipFile(_zipFilePath, _unzipDest)) {
+			saveFilePath = null;
+		}
 		
-    	// Returns the zip path whether or not unzipping succeeded, because unzipFile only logs its
-    	// errors.
+    	// Returns the zip path, or null when unzipping failed, so the delegate is not told.
     	return saveFilePath;         
     }
 	
@@ -102,9 +103,9 @@ public class DownloadZipUtil extends AsyncTask<String, Integer, String> {
 	 
 	 /**
 	  * Extracts every entry under unzipDest. Any exception, including the path check below, is
-	  * logged and the rest of the archive is skipped.
+	  * logged, the rest of the archive is skipped and false is returned.
 	  */
-	 protected static void unzipFile(String filePath, String unzipDest) {
+	 protected static boolean unzipFile(String filePath, String unzipDest) {
 		 try  
 	     {
 			 FileInputStream fis = new FileInputStream(filePath);  
@@ -148,12 +149,13 @@ public class DownloadZipUtil extends AsyncTask<String, Integer, String> {
 	         zin.close(); 
 	         
 	         SBLog.d("SBM", "Unzipping complete. path :  " + unzipDest);
-	         
+	         return true;
 	     }  
 	     catch(Exception e)  
 	     {
 	    	 SBLog.d("SBM", "Unzipping failed");  
 	         e.printStackTrace();  
+	         return false;
 	     }  
 
 	 }

@@ -67,9 +67,7 @@ public class JSONResponseTask extends AsyncTask<String, Double, String> {
     		urlConnection.setDoOutput(true);
     		urlConnection.connect();
     		
-    		// The body is read through url.openStream(), which opens its own connection instead of
-    		// reading from urlConnection.
-    		BufferedReader br=new BufferedReader(new InputStreamReader(url.openStream()));
+    		BufferedReader br=new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
     		
     		String line = new String();
     		StringBuilder sb = new StringBuilder();
@@ -79,6 +77,7 @@ public class JSONResponseTask extends AsyncTask<String, Double, String> {
 				sb.append(line+"\n");
 			}
 			br.close();
+			urlConnection.disconnect();
 			
 			String jsonString = sb.toString();
 			

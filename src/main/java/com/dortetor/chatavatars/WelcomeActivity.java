@@ -66,7 +66,7 @@ public class WelcomeActivity extends AppCompatActivity implements AsyncResponse 
 
         SBLog.d("SBM", "Debug server = [" + serverURL + "]");
         if (serverURL.equals("")) {
-            JSONResponseTask jrt = new JSONResponseTask(this, this, "http://www.chatlocator.example/chatavatarsserver.php", "serverlocator", false, "");
+            JSONResponseTask jrt = new JSONResponseTask(this, this, "https://www.chatlocator.example/chatavatarsserver.php", "serverlocator", false, "");
             jrt.execute();
         } else {
             UserModel.getUserModel().setServer(serverURL);
@@ -106,7 +106,8 @@ public class WelcomeActivity extends AppCompatActivity implements AsyncResponse 
 
         String response = "";
 
-        if (cmd.equals("serverlocator")) {
+        // A version check with no reply offers the same retry as the locator.
+        if (cmd.equals("serverlocator") || cmd.equals("checklocaldata") && json == null) {
             if (json == null) {
                 SBLog.e("SBM", "error, no network connection or fail to establish the connection to server.");
                 response = "Please check your Internet connection and try again.";
@@ -119,8 +120,7 @@ public class WelcomeActivity extends AppCompatActivity implements AsyncResponse 
                             public void onClick(DialogInterface dialog, int which) {
                                 dialog.dismiss();
                                 // try again connecting to the servers.
-                                JSONResponseTask jrt = new JSONResponseTask(WelcomeActivity.this, WelcomeActivity.this, "http://www.chatlocator.example/chatavatarsserver.php", "serverlocator", false, "");
-                                jrt.execute();
+                                afterEULAAgreement();
                             }
                         });
                 alertDialog.show();
@@ -166,7 +166,11 @@ public class WelcomeActivity extends AppCompatActivity implements AsyncResponse 
             String filename = "/sdcard/" + "acdata.zip";
             String datadir = "/sdcard";
             SBLog.d("SBM", "Unzipping file " + output + " into " + datadir );
-            DownloadZipUtil.unzipFile(filename, datadir);
+            if (!DownloadZipUtil.unzipFile(filename, datadir)) {
+                // not downloaded or not unpacked: forget the new version so the next start asks again
+                UserModel.getUserModel().getUserPreferences().setDataVersion("");
+                UserModel.getUserModel().getUserPreferences().save();
+            }
             // delete the archive once it has been unzipped
             File f = new File(filename);
             f.delete();

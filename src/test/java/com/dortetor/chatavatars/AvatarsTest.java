@@ -83,6 +83,16 @@ public class AvatarsTest extends AppTestBase {
     }
 
     @Test
+    public void anAvatarThatCannotBeUnpackedLeavesTheChoiceOpen() throws Exception {
+        new File(DATA_FOLDER).mkdirs();
+        new File(DATA_FOLDER + "/mesh").createNewFile();
+        AvatarSelectionActivity activity = startSelection();
+        ((LinearLayout) activity.findViewById(R.id.layoutAvatar)).getChildAt(0).performClick();
+        idle();
+        assertFalse(activity.isFinishing());
+    }
+
+    @Test
     public void theSavedGenderPicksTheListAndAnAvatarOnDiskReturnsAtOnce() {
         UserModel.getUserModel().getUserPreferences().setAvatarPreferences("male|Eyes1|Skin1|H1");
         new File("/sdcard/avatarchat/mesh/Omar").mkdirs();

@@ -12,6 +12,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.TextView;
 
+import avatarserver.AvatarServer;
+
 import java.io.File;
 
 import org.junit.Test;
@@ -91,5 +93,34 @@ public class WelcomeActivityTest extends AppTestBase {
         AlertDialog again = ShadowAlertDialog.getLatestAlertDialog();
         assertNotSame(retry, again);
         assertTrue(again.isShowing());
+    }
+
+    @Test
+    public void aFailedVersionCheckOffersToTryAgain() throws Exception {
+        server.stop();
+        WelcomeActivity activity = start();
+        click(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
+        AlertDialog retry = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Can't connect to the Internet.", shadowOf(retry).getTitle().toString());
+
+        server = AvatarServer.start();
+        UserModel.getUserModel().getUserPreferences().setServer(server.getUrl());
+        click(retry, DialogInterface.BUTTON_NEUTRAL);
+        assertTrue(new File("/sdcard/acdata/init.py").exists());
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void aFailedDownloadIsAskedForAgainAtTheNextStart() {
+        new File("/sdcard/acdata.zip").mkdirs();
+        start();
+        click(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
+        assertFalse(new File("/sdcard/acdata/init.py").exists());
+        UserPreferences saved = new UserPreferences(DATA_FOLDER);
+        saved.load();
+        assertEquals("", saved.getDataVersion());
+
+        start();
+        assertTrue(new File("/sdcard/acdata/init.py").exists());
     }
 }
