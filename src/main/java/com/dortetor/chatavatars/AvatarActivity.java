@@ -58,6 +58,11 @@ public class AvatarActivity extends AppCompatActivity implements AsyncResponse {
     {
         SBLog.d("SBM", "Avatar Activity: [" + output + ", " + targetCmd + "]");
 
+        // A request with no reply changes nothing; the user can try again.
+        if (json == null && !targetCmd.equals("download")) {
+            return;
+        }
+
         if (targetCmd.equals("createavatar"))
         {
             try
@@ -229,7 +234,7 @@ public class AvatarActivity extends AppCompatActivity implements AsyncResponse {
                     if (rb.getText().equals("male")) {
                         LinearLayout hairLayout = (LinearLayout) findViewById(R.id.hairLayout);
                         if (activity._selectedGender.equals("female")) {
-                            updateIcons(hairmale, "hair", hairLayout, (String) hairfemale.get(0));
+                            updateIcons(hairmale, "hair", hairLayout, hairfemale.isEmpty() ? "" : (String) hairfemale.get(0));
                             activity._selectedGender = "male";
                         }
                     }
@@ -237,7 +242,7 @@ public class AvatarActivity extends AppCompatActivity implements AsyncResponse {
                     {
                         LinearLayout hairLayout = (LinearLayout) findViewById(R.id.hairLayout);
                         if (activity._selectedGender.equals("male")) {
-                            updateIcons(hairfemale, "hair", hairLayout, (String) hairmale.get(0));
+                            updateIcons(hairfemale, "hair", hairLayout, hairmale.isEmpty() ? "" : (String) hairmale.get(0));
                             activity._selectedGender = "female";
                         }
                     }

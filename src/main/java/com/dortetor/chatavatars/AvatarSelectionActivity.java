@@ -48,6 +48,8 @@ public class AvatarSelectionActivity extends AppCompatActivity implements AsyncR
     Vector<Bitmap> _bitmaps;
     LinearLayout _curLayout;
     int _curIcon;
+    // Counts the chains; results of an earlier chain carry its number and are ignored.
+    int _chain;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -76,7 +78,7 @@ public class AvatarSelectionActivity extends AppCompatActivity implements AsyncR
 
         // Each "avataricon" result stands for the thumbnail at index _curIcon; the next download
         // starts only after this one is handled, so thumbnails arrive one at a time and in order.
-        if (targetCmd.equals("avataricon")) {
+        if (targetCmd.equals("avataricon" + _chain)) {
 
             String bitmapFileLoc = "/sdcard/acdata/thumbnails/" + _curData.elementAt(_curIcon) + ".png";
             SBLog.d("SBM", "Looking for " + bitmapFileLoc);
@@ -84,14 +86,14 @@ public class AvatarSelectionActivity extends AppCompatActivity implements AsyncR
 
             Bitmap bitmap = null;
 
-            // When the thumbnail file is not on disk, the server's placeholder image is used; that
-            // fetch is a blocking network call made in this callback.
+            // When the thumbnail file is not on disk, the data's placeholder image is used, as in
+            // AvatarActivity, so no network call is made in this callback.
             if (imgFile.exists()) {
                 bitmap = getBitmapFromFile(bitmapFileLoc);
             }
             else
             {
-                bitmap = getBitmapFromURL(UserModel.getUserModel().getServer() + "/avatars/unknown.png");
+                bitmap = getBitmapFromFile("/sdcard/acdata/thumbnails/unknown.png");
             }
 
             // A null bitmap is still added so _bitmaps stays aligned with _curData by index;
@@ -114,9 +116,8 @@ public class AvatarSelectionActivity extends AppCompatActivity implements AsyncR
 
                 if (_curData.size() > 0) {
 
-                    // Integer division of a ratio below 1 truncates, so this is always 0 here; for
-                    // example 2 of 5 icons gives 0.4, which becomes 0.
-                    completed = (int) ((float) _curIcon / (float) _curData.size());
+                    // Percent of the icons done; for example 2 of 5 icons gives 40.
+                    completed = (int) (100 * (float) _curIcon / (float) _curData.size());
 
                 }
 
@@ -124,7 +125,7 @@ public class AvatarSelectionActivity extends AppCompatActivity implements AsyncR
                         UserModel.getUserModel().getServer() + "/avatars/" + _curData.elementAt(_curIcon) + ".png",
                         "/sdcard/acdata/thumbnails",
                         "Downloading avatar choices, please wait...",
-                        "avataricon",
+                        "avataricon" + _chain,
                         _curProgressDialog,
                         completed);
                 downloadTask.execute("", "");
@@ -300,13 +301,17 @@ public class AvatarSelectionActivity extends AppCompatActivity implements AsyncR
     }
 
     /**
-     * Begins the thumbnail chain for data: it resets the per-chain state, then starts the first
-     * download with progress 0.
+     * Begins the thumbnail chain for data: it leaves any running chain, resets the per-chain state,
+     * then starts the first download with progress 0.
      */
     public void updateIcons(LinearLayout curLayout, Vector data) {
 
         // get bitmaps
 
+        _chain++;
+        if (_curProgressDialog != null) {
+            _curProgressDialog.dismiss();
+        }
         _curData = data;
         _curIcon = 0;
         _bitmaps = new Vector<Bitmap>();
@@ -345,7 +350,7 @@ public class AvatarSelectionActivity extends AppCompatActivity implements AsyncR
                     UserModel.getUserModel().getServer() + "/avatars/" + _curData.elementAt(_curIcon) + ".png",
                     "/sdcard/acdata/thumbnails",
                     "Downloading avatar choices, please wait...",
-                    "avataricon",
+                    "avataricon" + _chain,
                     _curProgressDialog,
                     0);
             downloadTask.execute("", "");

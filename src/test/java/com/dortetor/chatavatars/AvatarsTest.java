@@ -20,6 +20,7 @@ import edu.bellalia.ict.sbmobile.SBMobileLib;
 
 import java.io.File;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -64,7 +65,7 @@ public class AvatarsTest extends AppTestBase {
         LinearLayout avatars = (LinearLayout) activity.findViewById(R.id.layoutAvatar);
         assertEquals("Rachel Sofia", names(avatars));
         assertEquals(Color.rgb(0xe5, 0x73, 0x73), centreColour(avatars.getChildAt(0)));
-        // Sofia has no thumbnail on the server: the server's unknown.png stands in.
+        // Sofia has no thumbnail on the server: the data's unknown.png stands in.
         assertEquals(Color.rgb(0xbd, 0xbd, 0xbd), centreColour(avatars.getChildAt(1)));
 
         ((RadioButton) activity.findViewById(R.id.radioGenderMale)).performClick();
@@ -90,6 +91,25 @@ public class AvatarsTest extends AppTestBase {
         ((LinearLayout) activity.findViewById(R.id.layoutAvatar)).getChildAt(0).performClick();
         idle();
         assertFalse(activity.isFinishing());
+    }
+
+    @Test
+    public void switchingGenderWhileThumbnailsLoadShowsTheLastList() {
+        AvatarSelectionActivity activity = startSelection();
+        ((RadioButton) activity.findViewById(R.id.radioGenderMale)).performClick();
+        ((RadioButton) activity.findViewById(R.id.radioGenderFemale)).performClick();
+        idle();
+        assertEquals("Rachel Sofia", names((LinearLayout) activity.findViewById(R.id.layoutAvatar)));
+    }
+
+    @Test
+    public void theEditorWithoutAReplyOrWithoutHairForAGenderStillOpens() throws Exception {
+        server.stop();
+        AvatarActivity editor = Robolectric.buildActivity(AvatarActivity.class).setup().get();
+        idle();
+        editor.processFinish("", "avatars", new JSONObject("{avatars: [], eyes: [], skin: [], hairmale: [H1], hairfemale: []}"));
+        ((RadioButton) editor.findViewById(R.id.radioGenderMale)).performClick();
+        assertEquals("H1", names((LinearLayout) editor.findViewById(R.id.hairLayout)));
     }
 
     @Test
