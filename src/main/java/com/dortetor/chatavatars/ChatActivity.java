@@ -1295,6 +1295,7 @@ public class ChatActivity    extends EmbodyActivity
             cursor.moveToFirst();
             int idx = cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATA);
             path = cursor.getString(idx);
+            cursor.close();
         }
         return path;
     }
@@ -1714,8 +1715,8 @@ public class ChatActivity    extends EmbodyActivity
         final int MAXWOZUTTS = 20;
         final int MAXLETTERS = 80;
 
-        // The bound is u <= MAXWOZUTTS, so up to 21 entries are shown when the list is that long.
-        for (int u = 0; u < utteranceList.size() && u <= MAXWOZUTTS; u++) {
+        // At most MAXWOZUTTS entries are shown.
+        for (int u = 0; u < utteranceList.size() && u < MAXWOZUTTS; u++) {
 
             TextView wozutt = new TextView(this);
             wozutt.setTextSize(10);
@@ -1805,9 +1806,8 @@ public class ChatActivity    extends EmbodyActivity
         LinearLayout recordingLayout = (LinearLayout) findViewById(R.id.layoutRecordingProgress);
 
         // Remove all views not being displayed
-        for (int c = 0; c < mainLayout.getChildCount(); c++) {
-            // Removing while indexing forward shifts later children down one slot, so the child
-            // right after each removed view is not visited in this pass.
+        for (int c = mainLayout.getChildCount() - 1; c >= 0; c--) {
+            // Indexing backward, so a removal does not shift the children still to visit.
             View v = mainLayout.getChildAt(c);
             // Only the layout's own scroll menu and recording-progress layout are kept; every
             // container added by showWOZ is meant to go.

@@ -67,9 +67,7 @@ public class CheckStatusTask extends AsyncTask<String, Double, String> {
                 urlConnection.setDoOutput(true);
                 urlConnection.connect();
 
-                // The response is read through a second stream opened with checkUrl.openStream(),
-                // not through urlConnection.
-                BufferedReader br = new BufferedReader(new InputStreamReader(checkUrl.openStream()));
+                BufferedReader br = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
                 String line = new String();
                 StringBuilder jsonSB = new StringBuilder();
                 while ((line = br.readLine()) != null) {
@@ -77,6 +75,7 @@ public class CheckStatusTask extends AsyncTask<String, Double, String> {
                 }
 
                 br.close();
+                urlConnection.disconnect();
 
                 // track
                 _chatActivity.getPerformanceData().setNumChecks(_chatActivity.getPerformanceData().getNumChecks()+1);
@@ -107,7 +106,7 @@ public class CheckStatusTask extends AsyncTask<String, Double, String> {
 
                     // Progress goes up 10 per "processing" poll until it reaches 90, then 1 per
                     // poll: 10, 20 … 90, 91, 92, and so on, with no upper limit.
-                    if ( _progress == 90 ) {
+                    if ( _progress >= 90 ) {
                         _progress += 1;
                     } else {
                         _progress += 10;

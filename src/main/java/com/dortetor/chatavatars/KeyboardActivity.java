@@ -593,11 +593,11 @@ public class KeyboardActivity extends AppCompatActivity {
                     // The result is true only if some listener returned true for ACTION_DROP.
                     if (event.getResult()) {
 
-                        Snackbar.make(v, "The drop was handled.", Snackbar.LENGTH_LONG);
+                        Snackbar.make(v, "The drop was handled.", Snackbar.LENGTH_LONG).show();
 
                     } else {
 
-                        Snackbar.make(v, "The drop didn't work.", Snackbar.LENGTH_LONG);
+                        Snackbar.make(v, "The drop didn't work.", Snackbar.LENGTH_LONG).show();
                     }
 
                     // returns true; the value is ignored.

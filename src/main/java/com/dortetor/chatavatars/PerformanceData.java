@@ -174,6 +174,7 @@ public class PerformanceData {
                 FileInputStream inputStream = new FileInputStream(propFile);
                 Properties properties = new Properties();
                 properties.load(inputStream);
+                inputStream.close();
                 this.setCharacter(properties.getProperty("character"));
                 // audioFile is set before location because setLocation overwrites the audio path
                 // with location + "/utterance.pcm", so the stored audioFile value never survives a
@@ -285,9 +286,8 @@ public class PerformanceData {
                 curMarkupWord = wordCount;
             }
             else {
-                // wordCount is never negative, so a space is always added and the transcription
-                // starts with a leading space.
-                if (wordCount >= 0) {
+                // A space goes between words, not before the first one.
+                if (wordCount > 0) {
                     utteranceBuilder.append(" ");
                 }
                 utteranceBuilder.append(cleanToken);

@@ -27,7 +27,7 @@ public class PlayAudioTask extends AsyncTask<String,Double,String> {
     int _progress = 0;
     ChatActivity _chatActivity;
     String _server;
-    boolean running;
+    volatile boolean running;
     public PlayAudioTask(ChatActivity chatActivity, String server)
     {
         _chatActivity = chatActivity;
@@ -55,15 +55,14 @@ public class PlayAudioTask extends AsyncTask<String,Double,String> {
 
                 urlConnection.connect();
 
-                // The body is read from a second stream opened on the URL, not from urlConnection,
-                // so each poll makes two connections.
-                BufferedReader br = new BufferedReader(new InputStreamReader(myurl.openStream()));
+                BufferedReader br = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
                 String input = new String();
                 StringBuilder sb = new StringBuilder();
                 while ((input = br.readLine()) != null) {
                     sb.append(input + "\n");
                 }
                 br.close();
+                urlConnection.disconnect();
 
                 String jsonString = sb.toString();
                 SBLog.e("SBM", "JSON: " + jsonString);
@@ -77,7 +76,11 @@ public class PlayAudioTask extends AsyncTask<String,Double,String> {
                 else if (chatStatus.equals("error")) {
                     // Only the error status hides the activity's progress bar; other exits leave
                     // it as it was.
-                    _chatActivity.hideProgressBar();
+                    _chatActivity.runOnUiThread(new Runnable() {
+                        public void run() {
+                            _chatActivity.hideProgressBar();
+                        }
+                    });
                     progressDialog.dismiss();
                     break;
                 }
@@ -105,23 +108,19 @@ public class PlayAudioTask extends AsyncTask<String,Double,String> {
                 }
             } catch (MalformedURLException e) {
                 SBLog.e("SBM", "Malformed URL.");
-                progressDialog.hide();
-                progressDialog.dismiss();
+                hideProgressDialog();
                 break;
             } catch (IOException e) {
                 SBLog.e("SBM", "Could not set audio source.");
-                progressDialog.hide();
-                progressDialog.dismiss();
+                hideProgressDialog();
                 break;
             } catch (JSONException e) {
                 SBLog.e("SBM", "JSON Exception.");
-                progressDialog.hide();
-                progressDialog.dismiss();
+                hideProgressDialog();
                 break;
             } catch (InterruptedException e) {
                 e.printStackTrace();
-                progressDialog.hide();
-                progressDialog.dismiss();
+                hideProgressDialog();
                 break;
             }
         }
@@ -149,6 +148,16 @@ public class PlayAudioTask extends AsyncTask<String,Double,String> {
 
     @Override
     protected void onProgressUpdate(Double... values) {
+    }
+
+    // Called from the background thread, so the dialog is closed through runOnUiThread.
+    protected void hideProgressDialog() {
+        _chatActivity.runOnUiThread(new Runnable() {
+            public void run() {
+                progressDialog.hide();
+                progressDialog.dismiss();
+            }
+        });
     }
 
     @Override

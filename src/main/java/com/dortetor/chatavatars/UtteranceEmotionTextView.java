@@ -239,11 +239,14 @@ public class UtteranceEmotionTextView extends EditText {
                                         return doneEmojiDrop();
                                     } else {
                                         if (x == 0) {
+                                            // insert the emotion after the first word
                                             StringBuilder sb = new StringBuilder();
-                                            sb.append(emot);
                                             for (int y = 0; y < wordStart.size(); y++) {
                                                 sb.append(wordStr.elementAt(y));
                                                 sb.append(" ");
+                                                if (y == 0) {
+                                                    sb.append(emot);
+                                                }
                                             }
                                             setText(sb.toString());
                                             SBLog.d("SBM", "7)  " + getText());
@@ -257,6 +260,10 @@ public class UtteranceEmotionTextView extends EditText {
                         }
                     }
                 }
+                // past the last word, or an empty field: add the emotion at the end
+                setText(curText + emot);
+                SBLog.d("SBM", "8)  " + getText());
+                doneEmojiDrop();
             }
         } else {
             return super.onDragEvent(event);

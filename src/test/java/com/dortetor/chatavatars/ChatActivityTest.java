@@ -201,7 +201,7 @@ public class ChatActivityTest extends AppTestBase {
         popup.getContentView().findViewById(R.id.buttonOverallEmoJoy).performClick();
         idle();
         assertFalse(popup.isShowing());
-        assertEquals("[happy]  hello there", pdata.getCombinedUtterance());
+        assertEquals("[happy] hello there", pdata.getCombinedUtterance());
         assertNotEquals(editedId, pdata.getId());
     }
 }

@@ -11,6 +11,8 @@ import android.content.ClipDescription;
 import android.text.SpannableString;
 import android.text.style.ImageSpan;
 import android.view.DragEvent;
+import android.view.View;
+import android.view.ViewGroup;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -23,6 +25,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 @RunWith(RobolectricTestRunner.class)
 public class ChatRulesTest extends AppTestBase {
@@ -72,7 +75,7 @@ public class ChatRulesTest extends AppTestBase {
     public void utteranceParsingFindsTheEmotionPhrases() {
         PerformanceData pdata = new PerformanceData(DATA_FOLDER + "/9");
         pdata.setCombinedUtterance("[happy]  hello there [sad] bye");
-        assertEquals(" hello there bye", pdata.getTranscription());
+        assertEquals("hello there bye", pdata.getTranscription());
         assertEquals("happy=0:2|sad=2:3", pdata.getEmotionalPhrases());
         pdata.setCombinedUtterance("hi [sad]");
         assertEquals("sad=0:1", pdata.getEmotionalPhrases());
@@ -128,6 +131,22 @@ public class ChatRulesTest extends AppTestBase {
         view.setText("[happy] hello [sad] world");
         drop(view, "nothing", 0);
         assertEquals("hello world ", view.getText().toString());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void anEmotionDroppedLateInTheFirstWordGoesAfterItAndOneInAnEmptyFieldIsKept() {
+        UtteranceEmotionTextView view = new UtteranceEmotionTextView(activity);
+        view.setLayoutParams(new ViewGroup.LayoutParams(2000, 200));
+        view.setText("hello big world");
+        view.measure(View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY));
+        view.layout(0, 0, 2000, 200);
+        drop(view, "happy", view.getTotalPaddingLeft() + view.getLayout().getPrimaryHorizontal(3) + 1);
+        assertEquals("hello  [happy] big world ", view.getText().toString());
+
+        view.setText("");
+        drop(view, "sad", 0);
+        assertEquals(" [sad] ", view.getText().toString());
     }
 
     @Test
