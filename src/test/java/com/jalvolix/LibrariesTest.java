@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.media.MediaPlayer;
 import android.os.Looper;
 
 import com.jalvolix.ar.wearable.BT200Controller;
@@ -16,6 +17,8 @@ import com.jalvolix.ar.wearable.WearableDeviceController;
 import com.jalvolix.videoplayer.VideoPlayer;
 
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -72,5 +75,31 @@ public class LibrariesTest {
         ShadowMediaPlayer.addException(DataSource.toDataSource("/sdcard/missing.mp4"), new IOException("no such file"));
         assertFalse(player.openVideo("/sdcard/missing.mp4"));
         assertEquals(VideoPlayer.STATE_ERROR, player.getState());
+        assertTrue(player.openVideo(path));
+    }
+
+    @Test
+    public void theVideoPlayerStartsOncePreparedAndIsReleasedWhilePreparingOrAfterAnError() {
+        List<ShadowMediaPlayer> created = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((mediaPlayer, shadow) -> {
+            shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+            created.add(shadow);
+        });
+        String path = "/sdcard/clip.mp4";
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo(5000, 0));
+        VideoPlayer player = new VideoPlayer(RuntimeEnvironment.getApplication());
+        assertTrue(player.openVideo(path));
+        player.start();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(ShadowMediaPlayer.State.STARTED, created.get(0).getState());
+        assertEquals(VideoPlayer.STATE_PLAYING, player.getState());
+
+        created.get(0).invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+        assertEquals(ShadowMediaPlayer.State.ERROR, created.get(0).getState());
+        player.destroy();
+        assertTrue(player.openVideo(path));
+        player.destroy();
+        assertEquals(ShadowMediaPlayer.State.END, created.get(1).getState());
+        assertTrue(player.openVideo(path));
     }
 }

@@ -102,7 +102,12 @@ public class VideoPlayer {
 			videoWidth = mediaPlayer.getVideoWidth();
 			videoHeight = mediaPlayer.getVideoHeight();
 
-			setState(STATE_READY);
+			// A start asked for while preparing left the state at PLAYING; playback begins now.
+			if (getState() == STATE_PLAYING) {
+				mp.start();
+			} else {
+				setState(STATE_READY);
+			}
 
 			Log.e(TAG, "Video is prepared:" + path);
 		}
@@ -122,9 +127,9 @@ public class VideoPlayer {
 		public boolean onError(MediaPlayer mp, int what, int extra) {
 			setState(STATE_ERROR);
 			Log.e(TAG, path + ": onError:" + what + " " + extra);
-			// Returning false makes MediaPlayer also call the completion listener, which restarts
-			// playback after an error.
-			return false;
+			// Returning true keeps MediaPlayer from calling the completion listener, which would
+			// restart a player that is in error.
+			return true;
 		}
 	};
 
@@ -167,6 +172,7 @@ public class VideoPlayer {
             {
                 mediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
             }
+            afd.close();
         }
         catch(IOException e)
         {
@@ -179,6 +185,9 @@ public class VideoPlayer {
 
                 setState(STATE_ERROR);
                 Log.e(TAG, "Not found video from Url or Sdcard : " + path);
+                // Released, so that another video can be opened.
+                mediaPlayer.release();
+                mediaPlayer = null;
 
                 return false;
             }
@@ -225,7 +234,10 @@ public class VideoPlayer {
 
 		if (mediaPlayer != null) {
 			if (mediaPlayer.isPlaying() == false) {
-				mediaPlayer.start();
+				// Until onPrepared, only the state is set; onPrepared then starts playing.
+				if (getState() == STATE_READY || getState() == STATE_PAUSE) {
+					mediaPlayer.start();
+				}
 				setState(STATE_PLAYING);
 			} else {
 				Log.i(TAG, "Video is already playing:" + path);
@@ -286,7 +298,12 @@ public class VideoPlayer {
 		if (mediaPlayer != null) {
 			// After destroy, openVideo may be called again because mediaPlayer is null;
 			// surfaceTexture is kept.
-			mediaPlayer.stop();
+			try {
+				mediaPlayer.stop();
+			} catch (IllegalStateException e) {
+				// still preparing, or in error: there is nothing to stop
+				Log.w(TAG, "Video was not started: " + path);
+			}
 			mediaPlayer.release();
 
 			mediaPlayer = null;
