@@ -753,6 +753,10 @@ public class ChatActivity    extends EmbodyActivity
 
                 } else {
                     sbupdateRunnable.startARVideoRecording();
+                    // The recorder could not be prepared: the controls stay as they are.
+                    if (!sbupdateRunnable.doingARRecording()) {
+                        return;
+                    }
 
                     FloatingActionButton vrb = (FloatingActionButton) v;
                     vrb.setImageResource(R.drawable.stop_50px);

@@ -89,12 +89,15 @@ public class GLRecorder {
         mMediaRecorder.setVideoEncodingBitRate(mVideoParam.mBps);
         mMediaRecorder.setVideoSize(mWidth, mHeight);
         mMediaRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.AAC);
-        mMediaRecorder.setAudioEncodingBitRate(44100);
+        mMediaRecorder.setAudioEncodingBitRate(96000);
         mMediaRecorder.setOrientationHint(0);
         try {
             mMediaRecorder.prepare();
         } catch (IOException e) {
             SBLog.e("SBM", "MediaRecorder failed on prepare() " + e.getMessage());
+            // Released, so the recorder does not claim to be recording.
+            releaseRecorder();
+            return;
         }
 
         SBLog.e("SBM", "MediaRecorder surface: " + mMediaRecorder.getSurface() +
@@ -156,12 +159,16 @@ public class GLRecorder {
 
     public synchronized void stop() {
 
-        mMediaRecorder.stop();
-        releaseRecorder();
+        // A stopped recorder has nothing left to stop.
+        if (isRecording()) {
+            mMediaRecorder.stop();
+            releaseRecorder();
+        }
     }
 
     /**
-     * Releases the InputSurface before the recorder whose surface it wraps.
+     * Releases the InputSurface before the recorder whose surface it wraps; the recorder is then
+     * no longer recording.
      */
     private void releaseRecorder() {
 
@@ -171,6 +178,7 @@ public class GLRecorder {
         }
 
         mMediaRecorder.release();
+        mMediaRecorder = null;
     }
 
     class VideoParam {

@@ -45,7 +45,8 @@ public class MyRunnable implements Runnable {
         SBLog.d("SBM", "Recording video to " + videoFile);
         arFinishRecording = false;
         recorder.prepareMediaRecorder(videoFile);
-        glRecorder = recorder;
+        // A recorder that could not be prepared is not kept.
+        glRecorder = recorder.isRecording() ? recorder : null;
     }
 
     /**

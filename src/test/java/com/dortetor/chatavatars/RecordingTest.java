@@ -39,9 +39,13 @@ public class RecordingTest extends AppTestBase {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.layoutRecordingProgress).getVisibility());
         assertEquals("Recording video", ((TextView) activity.findViewById(R.id.recordingProgressText)).getText().toString());
 
+        GLRecorder recorder = activity.sbupdateRunnable.glRecorder;
         videoButton.performClick();
         idle();
         assertFalse(activity.sbupdateRunnable.doingARRecording());
+        assertFalse(recorder.isRecording());
+        recorder.swapBuffers(0);
+        recorder.stop();
         assertEquals(R.drawable.record_50px, shadowOf(videoButton.getDrawable()).getCreatedFromResId());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.recordButton).getVisibility());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.scrollerMenu).getVisibility());
