@@ -161,7 +161,12 @@ public class GLRecorder {
 
         // A stopped recorder has nothing left to stop.
         if (isRecording()) {
-            mMediaRecorder.stop();
+            try {
+                mMediaRecorder.stop();
+            } catch (RuntimeException e) {
+                // stopped before any frame was recorded; the recorder is still released
+                SBLog.e("SBM", "MediaRecorder failed on stop() " + e.getMessage());
+            }
             releaseRecorder();
         }
     }
