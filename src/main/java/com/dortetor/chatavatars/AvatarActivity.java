@@ -448,6 +448,8 @@ public class AvatarActivity extends AppCompatActivity implements AsyncResponse {
             connection.connect();
             InputStream input = connection.getInputStream();
             bitmap = BitmapFactory.decodeStream(input);
+            input.close();
+            connection.disconnect();
         } catch (IOException e) {
             // Log exception
             e.printStackTrace();

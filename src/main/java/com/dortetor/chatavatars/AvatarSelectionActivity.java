@@ -456,6 +456,8 @@ public class AvatarSelectionActivity extends AppCompatActivity implements AsyncR
             connection.connect();
             InputStream input = connection.getInputStream();
             bitmap = BitmapFactory.decodeStream(input);
+            input.close();
+            connection.disconnect();
         } catch (IOException e) {
             e.printStackTrace();
         }
