@@ -23,7 +23,8 @@ class AnchorManager {
     /**
      * Frame pair used to query the device pose relative to the start of service.
      */
-    private static final TangoCoordinateFramePair SOS_T_DEVICE = new TangoCoordinateFramePair(2, 4);
+    private static final TangoCoordinateFramePair SOS_T_DEVICE = new TangoCoordinateFramePair(
+            TangoPoseData.COORDINATE_FRAME_START_OF_SERVICE, TangoPoseData.COORDINATE_FRAME_DEVICE);
     private ITango tango;
     private final ArrayList<Plane> planes;
     private final Map<Integer, Plane> planeMap;
@@ -33,18 +34,18 @@ class AnchorManager {
     private final ArrayList<Anchor> anchorsNotLocalizedSinceReset;
     private boolean isRelocalized;
     private boolean isTracking;
-    private AnchorManager.PlanesEnabledState planesEnabledState;
+    private PlanesEnabledState planesEnabledState;
 
     public AnchorManager() {
-        this.planes = new ArrayList();
-        this.planeMap = new HashMap();
+        this.planes = new ArrayList<>();
+        this.planeMap = new HashMap<>();
         this.lastPlaneUpdatedTimeMs = 0L;
         this.lastTangoPlaneDataList = null;
-        this.anchors = new ArrayList();
-        this.anchorsNotLocalizedSinceReset = new ArrayList();
+        this.anchors = new ArrayList<>();
+        this.anchorsNotLocalizedSinceReset = new ArrayList<>();
         this.isRelocalized = false;
         this.isTracking = false;
-        this.planesEnabledState = AnchorManager.PlanesEnabledState.ENABLED;
+        this.planesEnabledState = PlanesEnabledState.ENABLED;
     }
 
     synchronized void setTango(ITango tango) {
@@ -64,10 +65,10 @@ class AnchorManager {
      */
     synchronized void removeAnchors(Collection<Anchor> anchors) {
         this.anchors.removeAll(anchors);
-        Iterator iterator = anchors.iterator();
+        Iterator<Anchor> iterator = anchors.iterator();
 
         while(iterator.hasNext()) {
-            Anchor anchor = (Anchor)iterator.next();
+            Anchor anchor = iterator.next();
             anchor.setTrackingState(Anchor.TrackingState.STOPPED_TRACKING);
         }
 
@@ -82,7 +83,7 @@ class AnchorManager {
             throw new SessionPausedException();
         } else {
             TangoPoseData deviceTangoPose = this.tango.getPoseAtTime(atTimestamp, SOS_T_DEVICE);
-            if (deviceTangoPose.statusCode != 1) {
+            if (deviceTangoPose.statusCode != TangoPoseData.POSE_VALID) {
                 throw new NotTrackingException();
             } else {
                 Pose sosTDevice = new Pose(deviceTangoPose.getTranslationAsFloats(), deviceTangoPose.getRotationAsFloats());
@@ -106,37 +107,28 @@ class AnchorManager {
      * seen exactly once.
      */
     synchronized ArrayList<Anchor> updateAnchors(boolean isTracking, boolean isRelocalized, double oldestChangedTimestamp) {
-        boolean didUpdateDevicePose = this.tango != null && oldestChangedTimestamp >= 0.0D;
+        boolean didUpdateDevicePose = this.tango != null && oldestChangedTimestamp >= 0.0;
         boolean didRelocalize = !this.isRelocalized && isRelocalized;
         boolean didLoseTracking = this.isTracking && !isTracking;
         this.isRelocalized = isRelocalized;
         this.isTracking = isTracking;
-        ArrayList updatedAnchors;
+        ArrayList<Anchor> updatedAnchors;
         if (!didUpdateDevicePose && !didLoseTracking && !didRelocalize) {
             // Shared empty list returned when nothing changed, to avoid allocating each frame;
             // callers must not modify it.
             updatedAnchors = Frame.ANCHORS_EMPTY_LIST;
         } else {
-            updatedAnchors = new ArrayList();
+            updatedAnchors = new ArrayList<>();
             if (didUpdateDevicePose) {
-                Iterator anchorIterator = this.anchors.iterator();
-
                 // Re-query the device pose of every anchor placed at or after the oldest changed timestamp.
-                anchorLoop:
-                while(true) {
-                    Anchor anchor;
-                    do {
-                        if (!anchorIterator.hasNext()) {
-                            break anchorLoop;
-                        }
-
-                        anchor = (Anchor)anchorIterator.next();
-                    } while(anchor.getTimestampWhenPlaced() < oldestChangedTimestamp);
+                for (Anchor anchor : this.anchors) {
+                    if (anchor.getTimestampWhenPlaced() < oldestChangedTimestamp) {
+                        continue;
+                    }
 
                     TangoPoseData old = this.tango.getPoseAtTime(anchor.getTimestampWhenPlaced(), SOS_T_DEVICE);
-                    // A status code of 1 is the only one treated as a usable pose, matching the
-                    // check in addAnchor.
-                    if (old.statusCode == 1) {
+                    // Only a valid pose is used, matching the check in addAnchor.
+                    if (old.statusCode == TangoPoseData.POSE_VALID) {
                         Pose sosTDevice = new Pose(old.getTranslationAsFloats(), old.getRotationAsFloats());
                         Pose glWorldTDevice = Pose.GL_WORLD_T_START_OF_SERVICE.compose(sosTDevice);
                         anchor.updateDevicePoseWhenPlaced(glWorldTDevice);
@@ -148,7 +140,7 @@ class AnchorManager {
                 }
             }
 
-            Iterator iterator;
+            Iterator<Anchor> iterator;
             Anchor anchor;
             if (didLoseTracking) {
                 // Anchors placed since the last reset have no localized frame to fall back on, so
@@ -157,7 +149,7 @@ class AnchorManager {
                 iterator = this.anchorsNotLocalizedSinceReset.iterator();
 
                 while(iterator.hasNext()) {
-                    anchor = (Anchor)iterator.next();
+                    anchor = iterator.next();
                     anchor.setTrackingState(Anchor.TrackingState.STOPPED_TRACKING);
                     // The contains checks keep each anchor at most once in the result even when
                     // several passes touch it.
@@ -170,7 +162,7 @@ class AnchorManager {
                 iterator = this.anchors.iterator();
 
                 while(iterator.hasNext()) {
-                    anchor = (Anchor)iterator.next();
+                    anchor = iterator.next();
                     // Every remaining anchor is marked not currently tracking, including ones just
                     // re-posed in the first pass.
                     if (anchor.getTrackingState() != Anchor.TrackingState.NOT_CURRENTLY_TRACKING) {
@@ -187,7 +179,7 @@ class AnchorManager {
                 iterator = this.anchors.iterator();
 
                 while(iterator.hasNext()) {
-                    anchor = (Anchor)iterator.next();
+                    anchor = iterator.next();
                     if (anchor.getTrackingState() != Anchor.TrackingState.TRACKING) {
                         anchor.setTrackingState(Anchor.TrackingState.TRACKING);
                         if (!updatedAnchors.contains(anchor)) {
@@ -209,61 +201,58 @@ class AnchorManager {
             case DISABLED:
                 // Disabling is deferred so the next updatePlanes can report every plane as stopped
                 // once before going quiet.
-                this.planesEnabledState = AnchorManager.PlanesEnabledState.DISABLED_PENDING_UPDATE;
+                this.planesEnabledState = PlanesEnabledState.DISABLED_PENDING_UPDATE;
                 break;
             case HORIZONTAL:
-                this.planesEnabledState = AnchorManager.PlanesEnabledState.ENABLED;
+                this.planesEnabledState = PlanesEnabledState.ENABLED;
         }
 
     }
 
     synchronized ArrayList<Plane> updatePlanes() {
-        ArrayList newOrUpdated;
-        if (this.planesEnabledState == AnchorManager.PlanesEnabledState.DISABLED) {
+        ArrayList<Plane> newOrUpdated;
+        if (this.planesEnabledState == PlanesEnabledState.DISABLED) {
             newOrUpdated = Frame.PLANES_EMPTY_LIST;
-        } else if (this.planesEnabledState == AnchorManager.PlanesEnabledState.DISABLED_PENDING_UPDATE) {
-            this.planesEnabledState = AnchorManager.PlanesEnabledState.DISABLED;
-            Iterator i = this.planes.iterator();
+        } else if (this.planesEnabledState == PlanesEnabledState.DISABLED_PENDING_UPDATE) {
+            this.planesEnabledState = PlanesEnabledState.DISABLED;
+            Iterator<Plane> i = this.planes.iterator();
 
             while(i.hasNext()) {
-                Plane tmp = (Plane)i.next();
+                Plane tmp = i.next();
                 tmp.setTrackingState(Plane.TrackingState.STOPPED_TRACKING);
             }
 
-            newOrUpdated = new ArrayList(this.planes);
+            newOrUpdated = new ArrayList<>(this.planes);
             this.planes.clear();
             this.planeMap.clear();
         } else {
-            newOrUpdated = new ArrayList();
+            newOrUpdated = new ArrayList<>();
             long now = System.currentTimeMillis();
             // Tango is polled for planes at most once per 100 ms; calls in between return an empty
             // list.
-            if (now - this.lastPlaneUpdatedTimeMs >= 100L && this.tango != null) {
+            if (now - this.lastPlaneUpdatedTimeMs >= PLANE_UPDATE_DURATION_MS && this.tango != null) {
                 this.lastPlaneUpdatedTimeMs = now;
-                List tangoPlaneDataList = this.tango.getPlanes();
+                List<TangoPlaneData> tangoPlaneDataList = this.tango.getPlanes();
                 if (tangoPlaneDataList == null) {
                     // Planes are marked not currently tracking only on the first null result after
                     // a non-null one, so the change is reported once.
                     if (this.lastTangoPlaneDataList != null) {
-                        Iterator iterator = this.planes.iterator();
+                        Iterator<Plane> iterator = this.planes.iterator();
 
                         while(iterator.hasNext()) {
-                            Plane plane = (Plane)iterator.next();
+                            Plane plane = iterator.next();
                             plane.setTrackingState(Plane.TrackingState.NOT_CURRENTLY_TRACKING);
                         }
 
                         newOrUpdated.addAll(this.planes);
                     }
                 } else {
-                    Set currentPlaneSet = new HashSet();
+                    Set<Plane> currentPlaneSet = new HashSet<>();
 
-                    Iterator iterator;
-                    TangoPlaneData planeData;
-                    for(iterator = tangoPlaneDataList.iterator(); iterator.hasNext(); ) {
-                        planeData = (TangoPlaneData)iterator.next();
+                    for (TangoPlaneData planeData : tangoPlaneDataList) {
                         int subsumedById = planeData.subsumedBy;
-                        Plane subsuming = (Plane)this.planeMap.get(subsumedById);
-                        Plane plane = (Plane)this.planeMap.get(planeData.id);
+                        Plane subsuming = this.planeMap.get(subsumedById);
+                        Plane plane = this.planeMap.get(planeData.id);
                         if (plane == null) {
                             // Unknown planes already subsumed by another are never added.
                             if (planeData.subsumedBy < 0) {
@@ -285,10 +274,10 @@ class AnchorManager {
                     }
 
                     // Planes no longer reported (or now subsumed) stop tracking.
-                    iterator = this.planes.iterator();
+                    Iterator<Plane> iterator = this.planes.iterator();
 
                     while(iterator.hasNext()) {
-                        Plane plane = (Plane)iterator.next();
+                        Plane plane = iterator.next();
                         if (!currentPlaneSet.contains(plane)) {
                             plane.setTrackingState(Plane.TrackingState.STOPPED_TRACKING);
                             newOrUpdated.add(plane);
@@ -312,12 +301,9 @@ class AnchorManager {
         this.lastPlaneUpdatedTimeMs = 0L;
     }
 
-    private static enum PlanesEnabledState {
+    private enum PlanesEnabledState {
         DISABLED,
         DISABLED_PENDING_UPDATE,
-        ENABLED;
-
-        private PlanesEnabledState() {
-        }
+        ENABLED
     }
 }

@@ -1,5 +1,7 @@
 package com.google.ar.core;
 
+import com.google.atap.tangoservice.TangoPoseData;
+
 /**
  * A pose with the Tango status it was read with.
  */
@@ -12,9 +14,8 @@ class StatefulPose {
             this.tangoStatusCode = tangoStatusCode;
         }
 
-        // Status 1 is Tango's valid pose, as in AnchorManager.
         boolean isValid() {
-            return tangoStatusCode == 1;
+            return tangoStatusCode == TangoPoseData.POSE_VALID;
         }
     }
 
