@@ -222,9 +222,9 @@ public class ChatActivity    extends EmbodyActivity
         int colorVal = Color.parseColor(bgColor);
         // Each channel maps 0–255 to 0.0–1.0 for the renderer, so "#2062af" gives about 0.125,
         // 0.384, 0.686.
-        float redf = (float) (Color.red(colorVal) / 255.0f);
-        float greenf = (float) (Color.green(colorVal) / 255.0f);
-        float bluef = (float)(Color.blue(colorVal) / 255.0f);
+        float redf = Color.red(colorVal) / 255.0f;
+        float greenf = Color.green(colorVal) / 255.0f;
+        float bluef = Color.blue(colorVal) / 255.0f;
 
         SBLog.e("SBM", "Color Str = "+bgColor);
         SBLog.e("SBM", "Set background color to "+Float.toString(redf)+", "+Float.toString(greenf)+", "+Float.toString(bluef));
@@ -438,8 +438,6 @@ public class ChatActivity    extends EmbodyActivity
      */
     protected void setEmotionListener(ImageButton button, final String emotion)
     {
-        final String strEmotion = emotion;
-
         button.setOnLongClickListener(new View.OnLongClickListener()
         {
 
@@ -447,7 +445,7 @@ public class ChatActivity    extends EmbodyActivity
             public boolean onLongClick(View v)
             {
 
-                ClipData.Item item = new ClipData.Item(" [" + strEmotion + "] ");
+                ClipData.Item item = new ClipData.Item(" [" + emotion + "] ");
 
                 // The clip label comes from the view's tag and may be null if no tag was set.
                 ClipData dragData = new ClipData(
@@ -458,7 +456,7 @@ public class ChatActivity    extends EmbodyActivity
                 View.DragShadowBuilder myShadow = new MyDragShadowBuilder(v);
 
                 // Start dragging the data
-                showEmotionExample(strEmotion);
+                showEmotionExample(emotion);
                 v.startDrag(dragData, myShadow, null, 0);
                 return true;
             }
@@ -942,9 +940,9 @@ public class ChatActivity    extends EmbodyActivity
                                         int green = Color.green(color);
                                         int blue = Color.blue(color);
 
-                                        float redf = (float) (red / 255.0f);
-                                        float greenf = (float) (green / 255.0f);
-                                        float bluef = (float) (blue / 255.0f);
+                                        float redf = red / 255.0f;
+                                        float greenf = green / 255.0f;
+                                        float bluef = blue / 255.0f;
                                         // Clears any background image so the picked color shows.
                                         SBMobileLib.setBackground("none", "none", 0);
                                         SBMobileLib.executeSB("scene.setVec3Attribute('GUI.BackgroundColor', " + Float.toString(redf) + ", " + Float.toString(greenf) + ", " + Float.toString(bluef) + ")");
@@ -1052,7 +1050,7 @@ public class ChatActivity    extends EmbodyActivity
                 getPerformanceData().setCombinedUtterance(tv.getText().toString());
 
                 Intent i = new Intent(getChatActivity(), KeyboardActivity.class);
-                startActivityForResult(i, 2);
+                startActivityForResult(i, KEYBOARD_REQUEST);
                 SBLog.e("SBM", "Utterance Click detected");
             }
         });
@@ -1175,23 +1173,19 @@ public class ChatActivity    extends EmbodyActivity
      */
     protected void setOverallEmotionListener(final PopupWindow popupWindow, final ImageButton button, final String value)
     {
-        final PopupWindow localPopup = popupWindow;
-        final String emotionValue = value;
-        final ImageButton curImageButton = button;
-
         button.setOnClickListener(new View.OnClickListener()
         {
             @Override
             public void onClick(View v) {
 
-                getChatActivity().defaultEmotion = emotionValue;
+                getChatActivity().defaultEmotion = value;
 
                 String utterance = ChatActivity.getChatActivity().getPerformanceData().getTranscription();
                 ImageView imageView = (ImageView) getChatActivity().findViewById(R.id.imageOverallEmotion);
-                imageView.setImageDrawable(curImageButton.getDrawable());
+                imageView.setImageDrawable(button.getDrawable());
 
                 if (!(utterance.trim().equals(""))) {
-                    String finalUtterance = "[" + emotionValue + "] " + utterance;
+                    String finalUtterance = "[" + value + "] " + utterance;
                     Log.d("SBM", "After overall emotion: utterance is (" + utterance + ")");
 
                     // Earlier per-phrase emotions are cleared so only the new overall tag applies.
@@ -1201,9 +1195,9 @@ public class ChatActivity    extends EmbodyActivity
                     TextView uttView = (TextView) getChatActivity().findViewById(R.id.utterance);
                     KeyboardActivity.emotifySpannable(spannable, false);
                     uttView.setText(spannable);
-                    getChatActivity().generatePerformance(curImageButton);
+                    getChatActivity().generatePerformance(button);
                 }
-                localPopup.dismiss();
+                popupWindow.dismiss();
             }
         });
     }
@@ -1254,9 +1248,9 @@ public class ChatActivity    extends EmbodyActivity
             try
             {
                 int colorVal = Color.parseColor(bgColor);
-                float redf = (float) (Color.red(colorVal) / 255.0f);
-                float greenf = (float) (Color.green(colorVal) / 255.0f);
-                float bluef = (float) (Color.red(colorVal) / 255.0f);
+                float redf = Color.red(colorVal) / 255.0f;
+                float greenf = Color.green(colorVal) / 255.0f;
+                float bluef = Color.red(colorVal) / 255.0f;
             }
             catch (IllegalArgumentException e)
             {

@@ -38,7 +38,7 @@ public class KeyboardActivity extends AppCompatActivity {
     // Filled by buildEmojiMap(), which needs the chat activity to exist
     static HashMap<String, Drawable> emojiMap = new HashMap<String, Drawable>();
     // Filled by buildEmojiMap(), which needs the chat activity to exist
-    static HashMap<String, Drawable> smallEmojiMapMap = new HashMap<String, Drawable>();
+    static HashMap<String, Drawable> smallEmojiMap = new HashMap<String, Drawable>();
 
     protected ViewGroup _rootViewGroup = null;
     protected String curEmotion;
@@ -49,7 +49,7 @@ public class KeyboardActivity extends AppCompatActivity {
     }
 
     public static HashMap<String, Drawable> getSmallEmojiMap() {
-        return smallEmojiMapMap;
+        return smallEmojiMap;
     }
 
     /**
@@ -150,10 +150,10 @@ public class KeyboardActivity extends AppCompatActivity {
                 curDrawable.setBounds(0, 0, curDrawable.getIntrinsicWidth() / 2, curDrawable.getIntrinsicHeight() / 2);
                 // The copy comes from a new drawable taken from the constant state. It has its own
                 // bounds, so setting bounds on it does not move the regular icon.
-                smallEmojiMapMap.put(entry.getKey(), entry.getValue().getConstantState().newDrawable());
+                smallEmojiMap.put(entry.getKey(), entry.getValue().getConstantState().newDrawable());
             }
             // Now set the new bounds
-            for (Map.Entry<String, Drawable> entry : smallEmojiMapMap.entrySet()) {
+            for (Map.Entry<String, Drawable> entry : smallEmojiMap.entrySet()) {
                 Drawable curDrawable = entry.getValue();
                 // The small copies get the same half-size rule, 64x64 to 32x32.
                 curDrawable.setBounds(0, 0, curDrawable.getIntrinsicWidth() / 2, curDrawable.getIntrinsicHeight() / 2);
@@ -191,8 +191,7 @@ public class KeyboardActivity extends AppCompatActivity {
     // Tints the background of the given button and of every other
     // emotion button white
     protected void selectEmotionButton(ImageButton ib) {
-        ImageButton ibCur = ib;
-        Drawable d = ibCur.getBackground();
+        Drawable d = ib.getBackground();
         d.setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_IN);
         for (int i = 0; i < emotionButtons.size(); i++) {
             ImageButton ibStart = emotionButtons.get(i);
@@ -355,7 +354,6 @@ public class KeyboardActivity extends AppCompatActivity {
                 }
 
                 ChatActivity chatActivity = ChatActivity.getChatActivity();
-                chatActivity = ChatActivity.getChatActivity();
                 PerformanceData pd = chatActivity.getPerformanceData();
                 // This flags an update on every change, including the snapped call back.
                 pd.setNeedsUpdate(true);
