@@ -115,11 +115,11 @@ public class AvatarActivity extends AppCompatActivity implements AsyncResponse {
         }
         else if (targetCmd.equals("avatars"))
         {
-            Vector eyes = new Vector();
-            Vector skin = new Vector();
-            Vector hairmale = new Vector();
-            Vector hairfemale = new Vector();
-            Vector avatars = new Vector();
+            Vector<String> eyes = new Vector<>();
+            Vector<String> skin = new Vector<>();
+            Vector<String> hairmale = new Vector<>();
+            Vector<String> hairfemale = new Vector<>();
+            Vector<String> avatars = new Vector<>();
 
             // One try covers all five arrays. If a key is missing, the lists parsed before it are
             // kept and the rest stay empty, and the UI is still built from whatever was filled.
@@ -234,7 +234,7 @@ public class AvatarActivity extends AppCompatActivity implements AsyncResponse {
                     if (rb.getText().equals("male")) {
                         LinearLayout hairLayout = (LinearLayout) findViewById(R.id.hairLayout);
                         if (activity._selectedGender.equals("female")) {
-                            updateIcons(hairmale, "hair", hairLayout, hairfemale.isEmpty() ? "" : (String) hairfemale.get(0));
+                            updateIcons(hairmale, "hair", hairLayout, hairfemale.isEmpty() ? "" : hairfemale.get(0));
                             activity._selectedGender = "male";
                         }
                     }
@@ -242,7 +242,7 @@ public class AvatarActivity extends AppCompatActivity implements AsyncResponse {
                     {
                         LinearLayout hairLayout = (LinearLayout) findViewById(R.id.hairLayout);
                         if (activity._selectedGender.equals("male")) {
-                            updateIcons(hairfemale, "hair", hairLayout, hairmale.isEmpty() ? "" : (String) hairmale.get(0));
+                            updateIcons(hairfemale, "hair", hairLayout, hairmale.isEmpty() ? "" : hairmale.get(0));
                             activity._selectedGender = "female";
                         }
                     }
@@ -369,9 +369,8 @@ public class AvatarActivity extends AppCompatActivity implements AsyncResponse {
      * tag. The first built button is the default selection, and a button whose name equals
      * curSelection overrides it.
      */
-    public void updateIcons(Vector data, final String name, LinearLayout curLayout, final String curSelection)
+    public void updateIcons(Vector<String> data, final String name, LinearLayout curLayout, final String curSelection)
     {
-        final String groupName = name;
         Bitmap tempBitmap = null;
 
         curLayout.removeAllViews();
@@ -380,7 +379,7 @@ public class AvatarActivity extends AppCompatActivity implements AsyncResponse {
 
         for(int a = 0; a <data.size(); a++)
         {
-            final String str = (String)data.get(a);
+            final String str = data.get(a);
 
             String bitmapUrlStr = "/sdcard/acdata/thumbnails/" + name + "/" + str + ".png";
             tempBitmap = getBitmapFromFile(bitmapUrlStr);
@@ -415,7 +414,7 @@ public class AvatarActivity extends AppCompatActivity implements AsyncResponse {
                 final AvatarActivity activity = this;
                 button.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View v) {
-                        setSelection(button, groupName, activity );
+                        setSelection(button, name, activity );
                     }
                 });
                 curLayout.addView(button);
@@ -424,7 +423,7 @@ public class AvatarActivity extends AppCompatActivity implements AsyncResponse {
 
         // Applies the selection once the row is fully built, so the other buttons it clears are
         // already present.
-        setSelection(selectedButton, groupName, this);
+        setSelection(selectedButton, name, this);
     }
 
     public static Bitmap getBitmapFromFile(String src)

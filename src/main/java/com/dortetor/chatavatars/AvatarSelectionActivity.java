@@ -97,7 +97,7 @@ public class AvatarSelectionActivity extends AppCompatActivity implements AsyncR
             }
 
             // A null bitmap is still added so _bitmaps stays aligned with _curData by index;
-            // updateIcons2 skips the null entries.
+            // updateIconButtons skips the null entries.
             _bitmaps.add(bitmap);
 
             _curIcon++;
@@ -108,7 +108,7 @@ public class AvatarSelectionActivity extends AppCompatActivity implements AsyncR
                 _curProgressDialog.hide();
                 _curProgressDialog.dismiss();
 
-                updateIcons2(_curLayout, _bitmaps, _curData);
+                updateIconButtons(_curLayout, _bitmaps, _curData);
             }
             else
             {
@@ -142,7 +142,7 @@ public class AvatarSelectionActivity extends AppCompatActivity implements AsyncR
             task.execute("", "");
 
         } else if (targetCmd.equals("unzip")) {
-            // An empty output comes from the path in updateIcons2 where the mesh already exists,
+            // An empty output comes from the path in updateIconButtons where the mesh already exists,
             // so there is no zip to delete.
             if ( output.equals("")) {
             } else {
@@ -304,7 +304,7 @@ public class AvatarSelectionActivity extends AppCompatActivity implements AsyncR
      * Begins the thumbnail chain for data: it leaves any running chain, resets the per-chain state,
      * then starts the first download with progress 0.
      */
-    public void updateIcons(LinearLayout curLayout, Vector data) {
+    public void updateIcons(LinearLayout curLayout, Vector<String> data) {
 
         // get bitmaps
 
@@ -374,7 +374,7 @@ public class AvatarSelectionActivity extends AppCompatActivity implements AsyncR
      * Rebuilds the avatar row from the bitmaps; bitmaps and data must share indexes, and null
      * bitmaps get no button.
      */
-    public void updateIcons2(LinearLayout curLayout, Vector<Bitmap> bitmaps, Vector<String> data) {
+    public void updateIconButtons(LinearLayout curLayout, Vector<Bitmap> bitmaps, Vector<String> data) {
 
         curLayout.removeAllViewsInLayout();
 

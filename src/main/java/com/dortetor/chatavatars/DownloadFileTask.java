@@ -69,8 +69,7 @@ public class DownloadFileTask extends AsyncTask<String, Integer, String> {
 
         String saveFilePath = null;
         try {
-            String downloadURL = _downloadURL;
-            saveFilePath = downloadFile(downloadURL, _saveDir);
+            saveFilePath = downloadFile(_downloadURL, _saveDir);
         } catch (IOException e) {
             SBLog.e("SBM", "Error downloading file " + _downloadURL);
         }
