@@ -89,7 +89,6 @@ public class GLRecorder {
         mMediaRecorder.setVideoEncodingBitRate(mVideoParam.mBps);
         mMediaRecorder.setVideoSize(mWidth, mHeight);
         mMediaRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.AAC);
-        mMediaRecorder.setAudioEncodingBitRate(96000);
         mMediaRecorder.setOrientationHint(0);
         try {
             mMediaRecorder.prepare();
