@@ -19,10 +19,6 @@ import android.widget.RadioGroup;
 import edu.bellalia.ict.sbmobile.SBLog;
 
 import java.io.File;
-import java.io.IOException;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.StringTokenizer;
 import java.util.Vector;
 
@@ -439,28 +435,6 @@ public class AvatarSelectionActivity extends AppCompatActivity implements AsyncR
     public static Bitmap getBitmapFromFile(String src) {
 
         Bitmap bitmap = BitmapFactory.decodeFile(src);
-
-        return bitmap;
-    }
-
-    /**
-     * Blocking network fetch; it returns null on IOException or when the stream cannot be decoded.
-     */
-    public static Bitmap getBitmapFromURL(String src) {
-        Bitmap bitmap = null;
-
-        try {
-            URL url = new URL(src);
-            HttpURLConnection connection = (HttpURLConnection) url.openConnection();
-            connection.setDoInput(true);
-            connection.connect();
-            InputStream input = connection.getInputStream();
-            bitmap = BitmapFactory.decodeStream(input);
-            input.close();
-            connection.disconnect();
-        } catch (IOException e) {
-            e.printStackTrace();
-        }
 
         return bitmap;
     }
