@@ -82,6 +82,7 @@ public class AvatarServer {
             } else if (path.equals("/webservices/transcribe.php")) {
                 sendJson(exchange, new JSONObject().put("transcription", transcribe(readBody(exchange))));
             } else if (path.equals("/webservices/chatrequest.php")) {
+                readBody(exchange);
                 sendJson(exchange, new JSONObject().put("requestid", request(query)));
             } else if (path.equals("/webservices/checkvideostatus.php")) {
                 sendJson(exchange, checkStatus(query.get("requestid"), "true".equals(query.get("uselocal"))));

@@ -105,7 +105,7 @@ public class ChatActivityTest extends AppTestBase {
     @Test
     public void recordingTranscribesTheVoiceAndPerformsIt() throws InterruptedException {
         ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
-            int left = 32000;
+            int left = 80000;
 
             @Override
             public int readInByteArray(byte[] audioData, int offsetInBytes, int sizeInBytes, boolean isBlocking) {
@@ -120,15 +120,15 @@ public class ChatActivityTest extends AppTestBase {
         touch(record, MotionEvent.ACTION_DOWN);
         assertTrue(activity.recorder != null);
         File pcm = new File(activity.getPerformanceData().getAudioFile());
-        for (int wait = 0; wait < 100 && pcm.length() < 32000; wait++) {
+        for (int wait = 0; wait < 100 && pcm.length() < 80000; wait++) {
             Thread.sleep(50);
         }
         touch(record, MotionEvent.ACTION_UP);
         idle();
 
         PerformanceData pdata = activity.getPerformanceData();
-        assertEquals(32000 + 44, new File(pdata.getWavFile()).length());
-        assertEquals("I recorded 1.0 seconds of sound", ((TextView) activity.findViewById(R.id.utterance)).getText().toString());
+        assertEquals(80000 + 44, new File(pdata.getWavFile()).length());
+        assertEquals("I recorded 2.5 seconds of sound", ((TextView) activity.findViewById(R.id.utterance)).getText().toString());
         assertTrue(pdata.getVideoFile().endsWith("/results/" + pdata.getId() + ".mp4"));
         assertEquals(pdata.getVideoFile(), shadowOf(activity.videoView).getVideoURIString());
         assertEquals(View.VISIBLE, activity.videoView.getVisibility());
